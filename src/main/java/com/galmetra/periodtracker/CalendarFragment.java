@@ -1,0 +1,71 @@
+package com.galmetra.periodtracker;
+
+import android.app.Activity;
+import android.content.Context;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.google.android.gms.analytics.HitBuilders;
+import com.google.android.gms.analytics.Tracker;
+
+public class CalendarFragment extends android.support.v4.b.o {
+    protected static Tracker tracker;
+    private OnFragmentInteractionListener listener;
+
+    public CalendarFragment() {
+        // Required empty public constructor
+    }
+
+    public static CalendarFragment newInstance(Activity activity, Tracker tracker) {
+        CalendarFragment fragment = new CalendarFragment();
+        Bundle args = new Bundle();
+        fragment.g(args);
+        CalendarFragment.tracker = tracker;
+        return fragment;
+    }
+
+    @Override
+    public View a(LayoutInflater inflater, ViewGroup container,
+                             Bundle savedInstanceState) {
+
+        return inflater.inflate(R.layout.fragment_calendar, container, false);
+    }
+
+    @Override
+    public void a(Context context) {
+        super.a(context);
+        if (context instanceof OnFragmentInteractionListener) {
+            listener = (OnFragmentInteractionListener) context;
+        } else {
+            throw new RuntimeException(context.toString()
+                    + " must implement OnFragmentInteractionListener");
+        }
+    }
+
+    @Override
+    public void a(Bundle savedInstanceState) {
+        super.a(savedInstanceState);
+        if (h() != null) {
+
+        }
+    }
+
+    @Override
+    public void c() {
+        super.c();
+        listener = null;
+    }
+
+    @Override
+    public void d() {
+        super.d();
+        tracker.setScreenName("CalendarFragment");
+        tracker.send(new HitBuilders.ScreenViewBuilder().build());
+        super.t();
+    }
+
+    public interface OnFragmentInteractionListener {
+    }
+}
