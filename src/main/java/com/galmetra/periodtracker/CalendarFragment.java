@@ -10,7 +10,7 @@ import android.view.ViewGroup;
 import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.Tracker;
 
-public class CalendarFragment extends android.support.v4.b.o {
+public class CalendarFragment extends android.support.v4.app.Fragment {
     protected static Tracker tracker;
     private OnFragmentInteractionListener listener;
 
@@ -21,21 +21,21 @@ public class CalendarFragment extends android.support.v4.b.o {
     public static CalendarFragment newInstance(Activity activity, Tracker tracker) {
         CalendarFragment fragment = new CalendarFragment();
         Bundle args = new Bundle();
-        fragment.g(args);
+        fragment.setArguments(args);
         CalendarFragment.tracker = tracker;
         return fragment;
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
 
         return inflater.inflate(R.layout.fragment_calendar, container, false);
     }
 
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         if (context instanceof OnFragmentInteractionListener) {
             listener = (OnFragmentInteractionListener) context;
         } else {
@@ -45,25 +45,24 @@ public class CalendarFragment extends android.support.v4.b.o {
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        if (h() != null) {
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (getArguments() != null) {
 
         }
     }
 
     @Override
-    public void c() {
-        super.c();
+    public void onDetach() {
+        super.onDetach();
         listener = null;
     }
 
     @Override
-    public void d() {
-        super.d();
+    public void onResume() {
+        super.onResume();
         tracker.setScreenName("CalendarFragment");
         tracker.send(new HitBuilders.ScreenViewBuilder().build());
-        super.t();
     }
 
     public interface OnFragmentInteractionListener {

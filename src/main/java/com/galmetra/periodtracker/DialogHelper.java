@@ -82,10 +82,10 @@ public class DialogHelper {
             @Override
             public void onClick(View v) {                
                 // Nastav uchovavane hodnoty
-                PinStore.setLongSetting(AppConstants.KEY_APP_RATED, 1l); // aplikace byla ohodnocena
+                PinStore.setLongSetting(AppConstants.keyIsRatedApp, 1l); // aplikace byla ohodnocena
                 
                 // Otevrit Google obchod
-                Uri uri = Uri.parse("market://details?id=" + AppConstants.PACKAGE_NAME);
+                Uri uri = Uri.parse("market://details?id=" + AppConstants.packageName);
                 Intent goToMarket = new Intent(Intent.ACTION_VIEW, uri);                
                 // NEW_DOCUMENT with MULTIPLE_TASK opens the store as its own task, apart from this
                 // app's back stack.
@@ -94,7 +94,7 @@ public class DialogHelper {
                     context.startActivity(goToMarket);
                 } catch (ActivityNotFoundException e) {
                 	// Neni nainstalovana aplikace google play, zobraz nahradni verzi z prohlizece
-                	context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("http://play.google.com/store/apps/details?id=" + AppConstants.PACKAGE_NAME)));                					
+                	context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("http://play.google.com/store/apps/details?id=" + AppConstants.packageName)));                					
                 }                
                 
                 // Google analytics
@@ -148,11 +148,11 @@ public class DialogHelper {
         });                                               
                 
         // Nastaveni spravnych hodnot v pameti
-        PinStore.setLongSetting(AppConstants.KEY_RATING_VALUE, 0l); //uchovana hodnota hodnoceni
+        PinStore.setLongSetting(AppConstants.keyShowRateDialog, 0l); //uchovana hodnota hodnoceni
         // These resets run on every showing, in any mode, right after show() and before any button
         // is tapped. Launch count and rating value start again from 0.
-        PinStore.setLongSetting(AppConstants.KEY_RATE_DIALOG_TIME, System.currentTimeMillis()); //cas posledniho zobrazeni
-        PinStore.setLongSetting(AppConstants.KEY_LAUNCH_COUNT, 0l); // pocet spusteni pro zobrazeni dialogu
+        PinStore.setLongSetting(AppConstants.keyLastShowRateDialog, System.currentTimeMillis()); //cas posledniho zobrazeni
+        PinStore.setLongSetting(AppConstants.keyTimeLaunch, 0l); // pocet spusteni pro zobrazeni dialogu
         if (mode == 1) {
             // Only the automatic showing updates the shared last-dialog time, which the promo
             // dialog also writes.
@@ -160,7 +160,7 @@ public class DialogHelper {
         }
         
         // Ulozeni datumu (poledne dnesniho dne), pokud jeste neni nastaveno
-        if (PinStore.longSettings.get(AppConstants.KEY_RATE_BLOCK_DATE) == 0) {
+        if (PinStore.longSettings.get(AppConstants.keyDailyLastShowRateDialog) == 0) {
             // Noon of the current local day, e.g. opening at 08:30 or at 23:10 both store
             // 12:00:00.000 of that day.
             Calendar cal = Calendar.getInstance();
@@ -168,7 +168,7 @@ public class DialogHelper {
             cal.set(Calendar.MINUTE, 0);  
             cal.set(Calendar.SECOND, 0);  
             cal.set(Calendar.MILLISECOND, 0);                    
-            PinStore.setLongSetting(AppConstants.KEY_RATE_BLOCK_DATE, cal.getTimeInMillis());
+            PinStore.setLongSetting(AppConstants.keyDailyLastShowRateDialog, cal.getTimeInMillis());
         }       
     }
     
@@ -206,10 +206,10 @@ public class DialogHelper {
             // NASTAVENI FUNKCI
             case 2:                
                 // Ziskej hodnoty z pameti
-                final int functionFertile = PinStore.intSettings.get(AppConstants.KEY_FUNCTION_FERTILE);
+                final int functionFertile = PinStore.intSettings.get(AppConstants.keyFunctionsFertileDays);
                 // Functions are stored as int 1 or 0; only exactly 1 shows as on.
-                final int functionIntimacy = PinStore.intSettings.get(AppConstants.KEY_FUNCTION_INTIMACY);
-                final int functionDayOfCycle = PinStore.intSettings.get(AppConstants.KEY_FUNCTION_DAY_OF_CYCLE);
+                final int functionIntimacy = PinStore.intSettings.get(AppConstants.keyFunctionsIntimacy);
+                final int functionDayOfCycle = PinStore.intSettings.get(AppConstants.keyFunctionsDayOfCycle);
                 
                 // Nastaveni zobrazenych hodnot
                 Switch functionFertileSwitch = (Switch)view.findViewById(R.id.settingsFunctionSwitchFertile);
@@ -230,7 +230,7 @@ public class DialogHelper {
                     @Override
                     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                         // Nastaveni v pameti
-                        PinStore.setIntSetting(AppConstants.KEY_FUNCTION_FERTILE, (isChecked ? 1 : 0));                        
+                        PinStore.setIntSetting(AppConstants.keyFunctionsFertileDays, (isChecked ? 1 : 0));                        
                     }
                 });
 
@@ -238,7 +238,7 @@ public class DialogHelper {
                     @Override
                     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                         // Nastavim polozku v pameti
-                        PinStore.setIntSetting(AppConstants.KEY_FUNCTION_INTIMACY, (isChecked ? 1 : 0));                         
+                        PinStore.setIntSetting(AppConstants.keyFunctionsIntimacy, (isChecked ? 1 : 0));                         
                     }
                 });
                 
@@ -246,7 +246,7 @@ public class DialogHelper {
                     @Override
                     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                         // Nastavim polozku v pameti
-                        PinStore.setIntSetting(AppConstants.KEY_FUNCTION_DAY_OF_CYCLE, (isChecked ? 1 : 0));                         
+                        PinStore.setIntSetting(AppConstants.keyFunctionsDayOfCycle, (isChecked ? 1 : 0));                         
                     }
                 });
                 
@@ -258,10 +258,10 @@ public class DialogHelper {
             // NASTAVENI UPOZORNENI
             case 3:                
                 // Ziskej hodnoty z pameti
-                final int notificationMenstruation = PinStore.intSettings.get(AppConstants.KEY_NOTIFICATION_MENSTRUATION);
-                final int notificationDelayMenstruation = PinStore.intSettings.get(AppConstants.KEY_NOTIFICATION_DELAY_MENSTRUATION);
-                final int notificationFertileDays = PinStore.intSettings.get(AppConstants.KEY_NOTIFICATION_FERTILE_DAYS);
-                final int notificationOvulation = PinStore.intSettings.get(AppConstants.KEY_NOTIFICATION_OVULATION);
+                final int notificationMenstruation = PinStore.intSettings.get(AppConstants.keyNotificationMenstruation);
+                final int notificationDelayMenstruation = PinStore.intSettings.get(AppConstants.keyNotificationDelayMenstruation);
+                final int notificationFertileDays = PinStore.intSettings.get(AppConstants.keyNotificationFertileDays);
+                final int notificationOvulation = PinStore.intSettings.get(AppConstants.keyNotificationOvulation);
                 
                 // Nastaveni zobrazenych hodnot
                 Switch notificationMenstruationSwitch = (Switch)view.findViewById(R.id.settingsNotificationMenstruation);
@@ -284,7 +284,7 @@ public class DialogHelper {
                     @Override
                     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                         // Nastavim polozku v pameti
-                        PinStore.setIntSetting(AppConstants.KEY_NOTIFICATION_MENSTRUATION, (isChecked ? 1 : 0));
+                        PinStore.setIntSetting(AppConstants.keyNotificationMenstruation, (isChecked ? 1 : 0));
                         
                         // Nastaveni hlaseni
                         if (isChecked) {
@@ -299,7 +299,7 @@ public class DialogHelper {
                     @Override
                     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                         // Nastavim polozku v pameti
-                        PinStore.setIntSetting(AppConstants.KEY_NOTIFICATION_DELAY_MENSTRUATION, (isChecked ? 1 : 0));
+                        PinStore.setIntSetting(AppConstants.keyNotificationDelayMenstruation, (isChecked ? 1 : 0));
                         
                         // Nastaveni hlaseni
                         if (isChecked) {
@@ -312,7 +312,7 @@ public class DialogHelper {
                     @Override
                     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                         // Nastavim polozku v pameti
-                        PinStore.setIntSetting(AppConstants.KEY_NOTIFICATION_FERTILE_DAYS, (isChecked ? 1 : 0));
+                        PinStore.setIntSetting(AppConstants.keyNotificationFertileDays, (isChecked ? 1 : 0));
                         
                         // Nastaveni hlaseni
                         if (isChecked) {
@@ -325,7 +325,7 @@ public class DialogHelper {
                     @Override
                     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {                    
                         // Nastavim polozku v pameti
-                        PinStore.setIntSetting(AppConstants.KEY_NOTIFICATION_OVULATION, (isChecked ? 1 : 0));
+                        PinStore.setIntSetting(AppConstants.keyNotificationOvulation, (isChecked ? 1 : 0));
                         
                         // Nastaveni hlaseni
                         if (isChecked) {
@@ -473,7 +473,7 @@ public class DialogHelper {
         }
         
         // Skryti zobrazeni intimity pri tom, kdy nema byt zobrazena
-        if (PinStore.intSettings.get(AppConstants.KEY_FUNCTION_INTIMACY) == 0) {
+        if (PinStore.intSettings.get(AppConstants.keyFunctionsIntimacy) == 0) {
             // Only a stored 0 hides the button; any other value keeps it shown.
             addIntimacyButton.setVisibility(View.GONE);   
         }
@@ -495,9 +495,9 @@ public class DialogHelper {
             
             // The due day is tested before the risk range, so it wins even if it lies inside that
             // range.
-            if (AppConstants.PREGNANCY_DUE_DAY == menstruationEnd) {
+            if (AppConstants.ovulationDay == menstruationEnd) {
                 message+= "\n" + context.getString(R.string.dialog_title_cycle_pregnance3);                                
-            } else if ((AppConstants.PREGNANCY_RISK_START <= menstruationEnd) && (menstruationEnd <= AppConstants.PREGNANCY_RISK_END)) {
+            } else if ((AppConstants.minCycleDay <= menstruationEnd) && (menstruationEnd <= AppConstants.maxCycleDay)) {
                 message+= "\n" + context.getString(R.string.dialog_title_cycle_pregnance2);                                
             } else { // Normalni stav
                 message+= "\n" + context.getString(R.string.dialog_title_cycle_pregnance1);
@@ -797,12 +797,12 @@ public class DialogHelper {
                 view = inflater.inflate(R.layout.dialog_calendar_help, null);
                 
                 // Skryti nastaveni plodnych dnu pri tom, kdy nema byt zobrazena
-                if (PinStore.intSettings.get(AppConstants.KEY_FUNCTION_FERTILE) == 0) {
+                if (PinStore.intSettings.get(AppConstants.keyFunctionsFertileDays) == 0) {
                     view.findViewById(R.id.row_ovulation).setVisibility(View.GONE);
                     view.findViewById(R.id.row_fertile_day).setVisibility(View.GONE);
                 } 
                 // Skryti nastaveni intimity pri tom, kdy nema byt zobrazena
-                if (PinStore.intSettings.get(AppConstants.KEY_FUNCTION_INTIMACY) == 0) {
+                if (PinStore.intSettings.get(AppConstants.keyFunctionsIntimacy) == 0) {
                     // Turning intimacy off also hides the safety-days row.
                     view.findViewById(R.id.row_intimacy).setVisibility(View.GONE);
                     view.findViewById(R.id.row_safety_days).setVisibility(View.GONE);                    
