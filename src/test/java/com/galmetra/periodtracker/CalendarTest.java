@@ -41,6 +41,10 @@ public class CalendarTest extends AppTestBase {
         return cell(day).findViewById(markId).getVisibility();
     }
 
+    private static String cycleDay(Calendar day) {
+        return ((TextView) cell(day).findViewById(R.id.day_cycle)).getText().toString();
+    }
+
     private static String dayTitle(Calendar day) {
         cell(day).performClick();
         return text(dialog(), R.id.dialog_title);
@@ -72,11 +76,21 @@ public class CalendarTest extends AppTestBase {
         assertEquals(color(R.color.mark_fertile), mark(dayOfLastMonth(12)));
         assertEquals(color(R.color.mark_ovulation), mark(dayOfLastMonth(15)));
         assertEquals(color(R.color.mark_safety), mark(dayOfLastMonth(22)));
-        assertEquals("15", ((TextView) cell(dayOfLastMonth(15)).findViewById(R.id.day_cycle)).getText().toString());
+        assertEquals("15", cycleDay(dayOfLastMonth(15)));
 
         restartApp();
         openCalendar();
         assertEquals(color(R.color.mark_ovulation), mark(dayOfLastMonth(15)));
+        tapDay(dayOfLastMonth(20), R.id.button_calendar_day_add_menstruation);
+        assertEquals("19", cycleDay(dayOfLastMonth(19)));
+        assertEquals("1", cycleDay(dayOfLastMonth(20)));
+        Calendar afterCycle = dayOfLastMonth(20);
+        afterCycle.add(Calendar.DATE, 27);
+        assertEquals("28", cycleDay(afterCycle));
+        afterCycle.add(Calendar.DATE, 1);
+        assertEquals(View.GONE, visibility(afterCycle, R.id.day_cycle));
+
+        tapDay(dayOfLastMonth(20), R.id.button_calendar_day_add_menstruation);
         tapDay(dayOfLastMonth(1), R.id.button_calendar_day_add_menstruation);
         assertEquals(0, mark(dayOfLastMonth(15)));
         assertEquals(View.GONE, visibility(dayOfLastMonth(15), R.id.day_cycle));

@@ -29,11 +29,15 @@ public class PinTest extends AppTestBase {
         return checked;
     }
 
-    @Test
-    public void pinIsSetInTwoStepsAndAskedForAtTheNextStart() throws Exception {
+    private static Activity openPinSetting() throws Exception {
         MainActivity main = openCalendar();
         menu(main, R.id.menu_pin);
-        Activity screen = follow(main);
+        return follow(main);
+    }
+
+    @Test
+    public void pinIsSetInTwoStepsAndAskedForAtTheNextStart() throws Exception {
+        Activity screen = openPinSetting();
         type(screen, "1234");
         screen = follow(screen);
         assertEquals(string(R.string.pin_repeat), screen.getTitle().toString());
@@ -61,9 +65,7 @@ public class PinTest extends AppTestBase {
 
     @Test
     public void deleteAndClearTakeDigitsBack() throws Exception {
-        MainActivity main = openCalendar();
-        menu(main, R.id.menu_pin);
-        Activity screen = follow(main);
+        Activity screen = openPinSetting();
         type(screen, "12");
         assertEquals(2, checkedDots(screen));
         type(screen, "d");

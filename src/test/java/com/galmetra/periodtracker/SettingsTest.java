@@ -49,13 +49,17 @@ public class SettingsTest extends AppTestBase {
         return times;
     }
 
+    private static Dialog notificationSettingsAfterStart(MainActivity main, Calendar start) {
+        tapDay(start, R.id.button_calendar_day_add_menstruation);
+        menu(main, R.id.menu_notifications);
+        return dialog();
+    }
+
     @Test
     public void remindersAreScheduledFromTheLastStartAndShown() throws Exception {
         MainActivity main = openCalendar();
         Calendar start = daysFromToday(-3);
-        tapDay(start, R.id.button_calendar_day_add_menstruation);
-        menu(main, R.id.menu_notifications);
-        Dialog settings = dialog();
+        Dialog settings = notificationSettingsAfterStart(main, start);
         click(settings, R.id.settingsNotificationMenstruation);
         click(settings, R.id.settingsNotificationOvulation);
 
@@ -80,9 +84,7 @@ public class SettingsTest extends AppTestBase {
         MainActivity main = openCalendar();
         ShadowAlarmManager alarms = shadowOf(main.getSystemService(AlarmManager.class));
         Calendar start = daysFromToday(-3);
-        tapDay(start, R.id.button_calendar_day_add_menstruation);
-        menu(main, R.id.menu_notifications);
-        Dialog settings = dialog();
+        Dialog settings = notificationSettingsAfterStart(main, start);
         click(settings, R.id.settingsNotificationDelayMenstruation);
         click(settings, R.id.settingsNotificationFertileDays);
         assertEquals(List.of(noonAfter(start, 11), noonAfter(start, 29)), alarmTimes(alarms));
