@@ -10,6 +10,7 @@ import android.widget.TextView;
 import java.text.DateFormat;
 import java.text.DateFormatSymbols;
 import java.util.Calendar;
+import java.util.Date;
 
 /**
  * Mesicni kalendar se znackami cyklu (fragment_calendar)
@@ -92,7 +93,7 @@ public class MyCalendarView extends LinearLayout {
             View cell = LayoutInflater.from(getContext()).inflate(R.layout.calendar_day, week, false);
             week.addView(cell);
             final int dayKey = Integer.parseInt(DialogHelper.dateFormat.format(day.getTime()));
-            final long dayMillis = day.getTimeInMillis();
+            final Date noon = day.getTime();
             Integer cycleDay = PinStore.cycleDays.get(dayKey);
             cell.setTag(dayKey);
 
@@ -121,10 +122,8 @@ public class MyCalendarView extends LinearLayout {
             cell.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    Calendar noon = Calendar.getInstance();
-                    noon.setTimeInMillis(dayMillis);
                     DialogHelper.showCalendarDayDialog(getContext(),
-                            DateFormat.getDateInstance(DateFormat.LONG).format(noon.getTime()), noon.getTime());
+                            DateFormat.getDateInstance(DateFormat.LONG).format(noon), noon);
                 }
             });
             day.add(Calendar.DATE, 1);
