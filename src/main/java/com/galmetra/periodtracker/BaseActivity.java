@@ -7,6 +7,9 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 
+import com.google.android.gms.analytics.Tracker;
+import com.google.firebase.analytics.FirebaseAnalytics;
+
 import java.util.Calendar;
 
 /**
@@ -20,6 +23,10 @@ public class BaseActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         appContext = getApplicationContext();
+        if (DialogHelper.analyticsTracker == null) {
+            DialogHelper.analyticsTracker = new Tracker();
+            DialogHelper.firebaseAnalytics = FirebaseAnalytics.getInstance(this);
+        }
         if (PinStore.prefs == null) {
             PinStore.load(appContext);
         }

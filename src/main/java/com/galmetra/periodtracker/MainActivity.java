@@ -5,9 +5,6 @@ import android.os.Bundle;
 import android.view.Menu;
 import android.view.MenuItem;
 
-import com.google.android.gms.analytics.Tracker;
-import com.google.firebase.analytics.FirebaseAnalytics;
-
 /**
  * Hlavni obrazovka s kalendarem a nabidkou nastaveni
  */
@@ -17,11 +14,8 @@ public class MainActivity extends BaseActivity implements CalendarFragment.OnFra
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        Tracker tracker = new Tracker();
-        DialogHelper.analyticsTracker = tracker;
-        DialogHelper.firebaseAnalytics = FirebaseAnalytics.getInstance(this);
         getSupportFragmentManager().beginTransaction()
-                .replace(android.R.id.content, CalendarFragment.newInstance(this, tracker))
+                .replace(android.R.id.content, CalendarFragment.newInstance(this, DialogHelper.analyticsTracker))
                 .commit();
 
         // Pocet spusteni pro zobrazeni dialogu s hodnocenim

@@ -52,6 +52,8 @@ public abstract class AppTestBase {
     protected static void restartApp() {
         PinStore.prefs = null;
         MyCalendarView.instance = null;
+        DialogHelper.analyticsTracker = null;
+        DialogHelper.firebaseAnalytics = null;
         RemoteConfig.initialized = false;
         RemoteConfig.adsEnabled = false;
         RemoteConfig.currentPromo = null;

@@ -46,6 +46,9 @@ public class PromoTest extends AppTestBase {
         click(promo, R.id.buttonCancel);
         assertTrue(follow(start) instanceof MainActivity);
         assertTrue(ShadowLog.getLogsForTag("FirebaseAnalytics").toString().contains("promo close=Garden Planner"));
+        String analytics = ShadowLog.getLogsForTag("Analytics").toString();
+        assertTrue(analytics.contains("action=close, label=Garden Planner"));
+        assertTrue(analytics.contains("screen=CalendarFragment {type=screenview}"));
 
         promoServer.stop(0);
         promoServer = null;
