@@ -40,7 +40,7 @@ public class BaseActivity extends AppCompatActivity {
         pinPad = new PinPadController(this, R.id.pin_keyboard, R.xml.pin_keyboard, R.id.pin_dots);
         PinPadController.setDotStyle(R.style.pinDot);
         PinPadController.setMode(mode);
-        PinPadController.createDots();
+        pinPad.createDots();
     }
 
     @Override

@@ -368,12 +368,12 @@ public class DialogHelper {
                 
                 // Kontrola pripojeni k internetu
                 final ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);            
-                // Null means no active network; a connected network without internet still counts
-                // as available.
+                // Null or not connected means no network; a connected network without internet
+                // still counts as available.
                 final NetworkInfo activeNetwork = cm.getActiveNetworkInfo();
                 
                 // Without a network no Send button is added, so the dialog offers only Close.
-                if (activeNetwork == null) {                
+                if (activeNetwork == null || !activeNetwork.isConnected()) {                
                     // Nemame pripojeni - pouze ukazem hlasku o nutnosti pripojeni k internetu
                     feedbackEmail.setVisibility(View.GONE);
                     feedbackText.setVisibility(View.GONE);
@@ -396,7 +396,7 @@ public class DialogHelper {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             // Priprava informaci
-                            String text = feedbackText.getText().toString();
+                            String text = feedbackText.getText().toString() + "\n\n" + feedbackEmail.getText().toString();
                             String[] recipients = new String[] {"support@mail.example"};
 
                             // Vytvoreni email

@@ -13,14 +13,14 @@ import android.widget.RadioButton;
 import android.widget.Toast;
 
 public class PinPadController {
-    protected static Activity activity;
-    protected static ProgressBar progressBar;
+    protected Activity activity;
+    protected ProgressBar progressBar;
 
     protected static int mode = 1; //1-set PIN; 2-repeat PIN; 999-enter pass
     protected static int dotStyle = 0; //style resource of the PIN dots
     protected static int pinLength = 4;
     protected static int[] dotIds = new int[pinLength];
-    protected static LinearLayout dotsContainer;
+    protected LinearLayout dotsContainer;
 
     protected String enteredPin = null;
     private KeyboardViewFix keyboardView;
@@ -72,6 +72,8 @@ public class PinPadController {
                 }
             }
             else {
+                if(enteredPin != null && enteredPin.length() == pinLength)
+                    return; //the PIN is complete and its check has run
                 if(enteredPin == null || enteredPin.length() < pinLength ){
                     if(enteredPin == null)
                         enteredPin = "";
@@ -130,7 +132,7 @@ public class PinPadController {
         }
     };
 
-    protected static void createDots(){
+    protected void createDots(){
         for(int i=0; i<pinLength; i++){
             RadioButton radioButton = new RadioButton(new ContextThemeWrapper(activity, dotStyle), null, dotStyle);
             radioButton.setId(i+1);
@@ -156,7 +158,7 @@ public class PinPadController {
         PinPadController.mode = mode;
     }
 
-    protected static void bindProgressBar(int id){
+    protected void bindProgressBar(int id){
         progressBar = (ProgressBar) activity.findViewById(id);
     }
 

@@ -13,6 +13,7 @@ import android.util.Base64;
 import com.google.gson.Gson;
 
 import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
 import java.net.URL;
 import java.net.URLConnection;
 
@@ -110,15 +111,15 @@ class RemoteConfig implements ImageCallback {
     public static void setPromoImage(Bitmap promoImage){
         PromoApp promo = getCurrentPromo();
 
-        if(promo != null && promo.getImage()!= null){
-            String[] urlSplit = promo.getImage().split("\\.");
+        if(promo != null && (promo.getImage()!= null || promo.getImagePortrait() != null)){
+            String[] urlSplit = (promo.getImagePortrait() != null ? promo.getImagePortrait() : promo.getImage()).split("\\.");
             String format = urlSplit[urlSplit.length - 1];
             ByteArrayOutputStream stream = new ByteArrayOutputStream();
 
-            if (format.equalsIgnoreCase("png")) {
-                promoImage.compress(Bitmap.CompressFormat.PNG, 100, stream);
-            } else if (format.equalsIgnoreCase("jpg") || format.equalsIgnoreCase("jpeg")) {
+            if (format.equalsIgnoreCase("jpg") || format.equalsIgnoreCase("jpeg")) {
                 promoImage.compress(Bitmap.CompressFormat.JPEG, 100, stream);
+            } else {
+                promoImage.compress(Bitmap.CompressFormat.PNG, 100, stream);
             }
 
             byte[] byte_arr = stream.toByteArray();
@@ -189,6 +190,8 @@ class RemoteConfig implements ImageCallback {
         setLastDialogShow(prefs.getLong(keyLastShowDialog, 0));
         setLastPromoShow(prefs.getLong(keyAppsPromoLastShow, 0));
         setLastBackPressedPromoShow(prefs.getLong(keyAppsPromoLastShowOnBackPressed, 0));
+        setInstalledPromoPackage(prefs.getString(keyAppsPromoInstallBundleId, null));
+        setPromoInstallTime(prefs.getLong(keyAppsPromoInstallTime, 0));
 
         if(isRefreshDue()) {
             if(isNetworkAvailable()){
@@ -211,7 +214,7 @@ class RemoteConfig implements ImageCallback {
     public static void refreshIfNeeded(Context appContext){
         if(isRefreshDue() && RemoteConfig.isInitialized()){
             if(isNetworkAvailable()) {
-                fetchSettings();
+                refresh();
             }
         }
         else if(!RemoteConfig.isInitialized()){
@@ -227,10 +230,10 @@ class RemoteConfig implements ImageCallback {
             String format = urlSplit[urlSplit.length - 1];
             ByteArrayOutputStream stream = new ByteArrayOutputStream();
 
-            if (format.equalsIgnoreCase("png")) {
-                promoIcon.compress(Bitmap.CompressFormat.PNG, 100, stream);
-            } else if (format.equalsIgnoreCase("jpg") || format.equalsIgnoreCase("jpeg")) {
+            if (format.equalsIgnoreCase("jpg") || format.equalsIgnoreCase("jpeg")) {
                 promoIcon.compress(Bitmap.CompressFormat.JPEG, 100, stream);
+            } else {
+                promoIcon.compress(Bitmap.CompressFormat.PNG, 100, stream);
             }
 
             byte[] byte_arr = stream.toByteArray();
@@ -265,7 +268,10 @@ class RemoteConfig implements ImageCallback {
             URLConnection conn = url.openConnection();
             DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
             DocumentBuilder docBuilder = factory.newDocumentBuilder();
-            Document doc = docBuilder.parse(conn.getInputStream());
+            Document doc;
+            try (InputStream stream = conn.getInputStream()) {
+                doc = docBuilder.parse(stream);
+            }
 
             NodeList nodes = doc.getElementsByTagName("settings2");
 
@@ -345,6 +351,7 @@ class RemoteConfig implements ImageCallback {
         }
         catch(Exception e){
             e.printStackTrace();
+            loadCachedSettings();
         }
     }
     public static void setLastBackPressedPromoShow(long lastPromoShow){
@@ -354,7 +361,12 @@ class RemoteConfig implements ImageCallback {
         RemoteConfig.lastBackPressedPromoShow = lastPromoShow;
     }
     public static void refresh(){
-        fetchSettings();
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                fetchSettings();
+            }
+        }).start();
     }
     public static void setBackPressedPromoDelay(long promoDelay){
         SharedPreferences.Editor editor = prefs.edit();
@@ -437,7 +449,7 @@ class RemoteConfig implements ImageCallback {
         ConnectivityManager connectivityManager
                 = (ConnectivityManager) appContext.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo activeNetworkInfo = connectivityManager.getActiveNetworkInfo();
-        return activeNetworkInfo != null;
+        return activeNetworkInfo != null && activeNetworkInfo.isConnected();
     }
     public static boolean isAdsEnabled(){
         return adsEnabled;
@@ -473,6 +485,8 @@ class RemoteConfig implements ImageCallback {
 
     @Override
     public void onImageLoaded(Bitmap bitmap, String resultKey) {
+        if(bitmap == null) //the download failed
+            return;
         if(resultKey.equalsIgnoreCase(keyAppsPromoImage))
             setPromoImage(bitmap);
         else if(resultKey.equalsIgnoreCase(keyAppsPromoIcon))

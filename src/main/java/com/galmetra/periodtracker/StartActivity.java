@@ -13,7 +13,7 @@ public class StartActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         if ("true".equals(PinStore.values.get(AppConstants.keyEnable))) {
             showPinPad(999, R.string.pin_enter);
-            PinPadController.bindProgressBar(R.id.pin_progress);
+            pinPad.bindProgressBar(R.id.pin_progress);
         } else if (RemoteConfig.isAdsEnabled() && RemoteConfig.canShowAd(1)) {
             DialogHelper.showPromoAppDialog(this, 1);
         } else {

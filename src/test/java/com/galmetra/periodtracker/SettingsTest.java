@@ -118,7 +118,7 @@ public class SettingsTest extends AppTestBase {
         Intent mail = shadowOf(main).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, mail.getAction());
         assertArrayEquals(new String[]{"support@mail.example"}, mail.getStringArrayExtra(Intent.EXTRA_EMAIL));
-        assertEquals("Please add a weight chart", mail.getStringExtra(Intent.EXTRA_TEXT));
+        assertEquals("Please add a weight chart\n\njane@mail.example", mail.getStringExtra(Intent.EXTRA_TEXT));
     }
 
     @Test
