@@ -72,8 +72,6 @@ public class PinPadController {
                 }
             }
             else {
-                if(enteredPin != null && enteredPin.length() == pinLength)
-                    return; //the PIN is complete and its check has run
                 if(enteredPin == null || enteredPin.length() < pinLength ){
                     if(enteredPin == null)
                         enteredPin = "";
@@ -82,6 +80,8 @@ public class PinPadController {
                     RadioButton r = (RadioButton)dotsContainer.findViewById(dotIds[enteredPin.length()-1]);
                     r.setChecked(true);
                 }
+                else
+                    return; //the PIN is complete and its check has run
                 if(enteredPin.length() == pinLength) {
 
                     Intent intent;

@@ -190,11 +190,11 @@ class RemoteConfig implements ImageCallback {
         setLastDialogShow(prefs.getLong(keyLastShowDialog, 0));
         setLastPromoShow(prefs.getLong(keyAppsPromoLastShow, 0));
         setLastBackPressedPromoShow(prefs.getLong(keyAppsPromoLastShowOnBackPressed, 0));
-        setInstalledPromoPackage(prefs.getString(keyAppsPromoInstallBundleId, null));
-        setPromoInstallTime(prefs.getLong(keyAppsPromoInstallTime, 0));
 
         if(isRefreshDue()) {
             if(isNetworkAvailable()){
+                setInstalledPromoPackage(prefs.getString(keyAppsPromoInstallBundleId, null));
+                setPromoInstallTime(prefs.getLong(keyAppsPromoInstallTime, 0));
                 fetchSettings();
             }
             else{
