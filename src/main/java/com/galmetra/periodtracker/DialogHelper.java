@@ -82,7 +82,7 @@ public class DialogHelper {
             @Override
             public void onClick(View v) {                
                 // Nastav uchovavane hodnoty
-                PinStore.setLongSetting(AppConstants.keyIsRatedApp, 1l); // aplikace byla ohodnocena
+                PinStore.setLongSetting(AppConstants.keyIsRatedApp, 1L); // aplikace byla ohodnocena
                 
                 // Otevrit Google obchod
                 Uri uri = Uri.parse("market://details?id=" + AppConstants.packageName);
@@ -148,11 +148,11 @@ public class DialogHelper {
         });                                               
                 
         // Nastaveni spravnych hodnot v pameti
-        PinStore.setLongSetting(AppConstants.keyShowRateDialog, 0l); //uchovana hodnota hodnoceni
+        PinStore.setLongSetting(AppConstants.keyShowRateDialog, 0L); //uchovana hodnota hodnoceni
         // These resets run on every showing, in any mode, right after show() and before any button
         // is tapped. Launch count and rating value start again from 0.
         PinStore.setLongSetting(AppConstants.keyLastShowRateDialog, System.currentTimeMillis()); //cas posledniho zobrazeni
-        PinStore.setLongSetting(AppConstants.keyTimeLaunch, 0l); // pocet spusteni pro zobrazeni dialogu
+        PinStore.setLongSetting(AppConstants.keyTimeLaunch, 0L); // pocet spusteni pro zobrazeni dialogu
         if (mode == 1) {
             // Only the automatic showing updates the shared last-dialog time, which the promo
             // dialog also writes.
@@ -452,11 +452,9 @@ public class DialogHelper {
         final Button addNoteButton = (Button)view.findViewById(R.id.button_calendar_day_add_note);
         
         // Den cyklu pro vybrany den (0 = neni znam)
-        int menstruationEnd = 0;        
-        // The stored value is the day of the cycle, though the variable is named menstruationEnd;
-        // 0 means no entry.
+        int cycleDay = 0;        
         if (PinStore.cycleDays.containsKey(dayKey)) {
-            menstruationEnd = PinStore.cycleDays.get(dayKey);
+            cycleDay = PinStore.cycleDays.get(dayKey);
         }        
         
         // Pokud je ve stejny den take datum zacatku menstruace
@@ -483,7 +481,7 @@ public class DialogHelper {
                 
         // With no cycle day, the plain title is shown; otherwise the title moves to the secondary
         // line and the main title shows the cycle message.
-        if (menstruationEnd == 0) {
+        if (cycleDay == 0) {
             dialogTitle.setText(title);
         } else {            
             dialogTitleSecondary.setText(title);
@@ -491,13 +489,13 @@ public class DialogHelper {
             
             // The "menstruation. " prefix appears only when this day is also a menstruation start.
             String message = (PinStore.menstruationDays.containsKey(dayKey)) ? context.getString(R.string.menstruation) + ". " : "";
-            message += context.getString(R.string.dialog_title_cycle, menstruationEnd);
+            message += context.getString(R.string.dialog_title_cycle, cycleDay);
             
             // The due day is tested before the risk range, so it wins even if it lies inside that
             // range.
-            if (AppConstants.ovulationDay == menstruationEnd) {
+            if (AppConstants.ovulationDay == cycleDay) {
                 message+= "\n" + context.getString(R.string.dialog_title_cycle_pregnance3);                                
-            } else if ((AppConstants.minCycleDay <= menstruationEnd) && (menstruationEnd <= AppConstants.maxCycleDay)) {
+            } else if ((AppConstants.minCycleDay <= cycleDay) && (cycleDay <= AppConstants.maxCycleDay)) {
                 message+= "\n" + context.getString(R.string.dialog_title_cycle_pregnance2);                                
             } else { // Normalni stav
                 message+= "\n" + context.getString(R.string.dialog_title_cycle_pregnance1);
