@@ -85,12 +85,10 @@ class RemoteConfig implements ImageCallback {
     static RemoteConfig getInstance(){
         return instanceHolder;
     }
-    protected static String getXmlValue(String name, Element nodes){
+    protected static String getXmlValue(String name, Element element){
         String retVal = null;
-        if(nodes.getElementsByTagName(name)!=null && nodes.getElementsByTagName(name).getLength() > 0) {
-            NodeList childs1 = nodes.getElementsByTagName(name);
-
-            Node value = childs1.item(0).getChildNodes().item(0);
+        if(element.getElementsByTagName(name)!=null && element.getElementsByTagName(name).getLength() > 0) {
+            Node value = element.getElementsByTagName(name).item(0).getChildNodes().item(0);
             if (value != null) {
                 retVal = value.getNodeValue();
             }
@@ -278,10 +276,10 @@ class RemoteConfig implements ImageCallback {
             for (int i = 0; i < nodes.getLength(); i++) {
                 Element element = (Element) nodes.item(i);
 
-                String sAdsEnabled = getXmlValue(keyMinimalSecondsBetweenDialogs, element);
+                String sDialogDelay = getXmlValue(keyMinimalSecondsBetweenDialogs, element);
 
-                if(sAdsEnabled!=null)
-                    setDialogDelay((Long.parseLong(sAdsEnabled)*1000));
+                if(sDialogDelay!=null)
+                    setDialogDelay(Long.parseLong(sDialogDelay)*1000);
                 else
                     setDialogDelay(defaultDialogDelay);
 
@@ -292,7 +290,7 @@ class RemoteConfig implements ImageCallback {
                 else
                     setInterstitialDelay(defaultInterstitialDelay);
 
-                sAdsEnabled = getXmlValue(keyAdsEnabled, element);
+                String sAdsEnabled = getXmlValue(keyAdsEnabled, element);
 
                 if(sAdsEnabled!=null)
                     setAdsEnabled(Boolean.parseBoolean(sAdsEnabled));
@@ -354,11 +352,11 @@ class RemoteConfig implements ImageCallback {
             loadCachedSettings();
         }
     }
-    public static void setLastBackPressedPromoShow(long lastPromoShow){
+    public static void setLastBackPressedPromoShow(long lastBackPressedPromoShow){
         SharedPreferences.Editor editor = prefs.edit();
-        editor.putLong(keyAppsPromoLastShowOnBackPressed, lastPromoShow);
+        editor.putLong(keyAppsPromoLastShowOnBackPressed, lastBackPressedPromoShow);
         editor.commit();
-        RemoteConfig.lastBackPressedPromoShow = lastPromoShow;
+        RemoteConfig.lastBackPressedPromoShow = lastBackPressedPromoShow;
     }
     public static void refresh(){
         new Thread(new Runnable() {
@@ -368,11 +366,11 @@ class RemoteConfig implements ImageCallback {
             }
         }).start();
     }
-    public static void setBackPressedPromoDelay(long promoDelay){
+    public static void setBackPressedPromoDelay(long backPressedPromoDelay){
         SharedPreferences.Editor editor = prefs.edit();
-        editor.putLong(keyMinimalSecondsBetweenPromoOnBackPressed, promoDelay);
+        editor.putLong(keyMinimalSecondsBetweenPromoOnBackPressed, backPressedPromoDelay);
         editor.commit();
-        RemoteConfig.backPressedPromoDelay = promoDelay;
+        RemoteConfig.backPressedPromoDelay = backPressedPromoDelay;
     }
     protected static void loadCachedSettings(){
         setDialogDelay(prefs.getLong(keyMinimalSecondsBetweenDialogs, defaultDialogDelay));
@@ -387,18 +385,16 @@ class RemoteConfig implements ImageCallback {
 
         String imageString = prefs.getString(keyAppsPromoImage, "");
 
-        if(!imageString.isEmpty() && imageString != null && !imageString.equalsIgnoreCase("")) {
+        if(!imageString.isEmpty()) {
             byte[] decodedString = Base64.decode(imageString, Base64.DEFAULT);
-            Bitmap image = BitmapFactory.decodeByteArray(decodedString, 0, decodedString.length);
-            promoImage = image;
+            promoImage = BitmapFactory.decodeByteArray(decodedString, 0, decodedString.length);
         }
 
         String iconString = prefs.getString(keyAppsPromoIcon, "");
 
-        if(!iconString.isEmpty() && iconString != null && !iconString.equalsIgnoreCase("")) {
+        if(!iconString.isEmpty()) {
             byte[] decodedString = Base64.decode(iconString, Base64.DEFAULT);
-            Bitmap image = BitmapFactory.decodeByteArray(decodedString, 0, decodedString.length);
-            promoIcon = image;
+            promoIcon = BitmapFactory.decodeByteArray(decodedString, 0, decodedString.length);
         }
 
 
@@ -420,7 +416,7 @@ class RemoteConfig implements ImageCallback {
     }
     public static void clearExpiredPromo(){
         if(getPromoInstallTime() > 0 && (System.currentTimeMillis()) > (getPromoInstallTime()+installExpiry) ){
-            setInstalledPromoPackage((String) null);
+            setInstalledPromoPackage(null);
             setPromoInstallTime(0);
         }
     }
