@@ -22,16 +22,13 @@ public class ImageDownloader extends AsyncTask {
         HttpURLConnection urlConnection = null;
 
         try {
-            URL uri = new URL(url);
-            urlConnection = (HttpURLConnection) uri.openConnection();
+            urlConnection = (HttpURLConnection) new URL(url).openConnection();
             int statusCode = urlConnection.getResponseCode();
             Log.i("downloadImage", "statusCode: "+statusCode);
-            InputStream inputStream = null;
-            inputStream = urlConnection.getInputStream();
+            InputStream inputStream = urlConnection.getInputStream();
 
             if (inputStream != null) {
-                Bitmap bitmap = BitmapFactory.decodeStream(inputStream);
-                return bitmap;
+                return BitmapFactory.decodeStream(inputStream);
             }
             else {
                 return null;
@@ -39,8 +36,6 @@ public class ImageDownloader extends AsyncTask {
 
         } catch(Exception e){
             Log.d("URLCONNECTIONERROR", e.toString());
-            if(urlConnection != null)
-                urlConnection.disconnect();
             Log.w("ImageDownloader", "Error downloading image from " + url);
         } finally {
             if(urlConnection != null)
