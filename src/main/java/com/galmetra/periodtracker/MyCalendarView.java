@@ -69,9 +69,9 @@ public class MyCalendarView extends LinearLayout {
         // Zahlavi s nazvy dnu v tydnu
         String[] dayNames = new DateFormatSymbols().getShortWeekdays();
         LinearLayout week = addWeek(weeks);
-        for (int i = 0; i < 7; i++) {
+        for (int i = 0; i < AppConstants.daysInWeek; i++) {
             TextView name = (TextView) addCell(week);
-            name.setText(dayNames[(month.getFirstDayOfWeek() - 1 + i) % 7 + 1]);
+            name.setText(dayNames[(month.getFirstDayOfWeek() - 1 + i) % AppConstants.daysInWeek + 1]);
         }
 
         boolean fertileOn = PinStore.intSettings.get(AppConstants.keyFunctionsFertileDays) == 1;
@@ -79,10 +79,10 @@ public class MyCalendarView extends LinearLayout {
         boolean dayOfCycleOn = PinStore.intSettings.get(AppConstants.keyFunctionsDayOfCycle) == 1;
 
         final Calendar day = (Calendar) month.clone();
-        int offset = (day.get(Calendar.DAY_OF_WEEK) - day.getFirstDayOfWeek() + 7) % 7;
+        int offset = (day.get(Calendar.DAY_OF_WEEK) - day.getFirstDayOfWeek() + AppConstants.daysInWeek) % AppConstants.daysInWeek;
         int daysInMonth = day.getActualMaximum(Calendar.DAY_OF_MONTH);
         for (int i = 0; i < offset + daysInMonth; i++) {
-            if (i % 7 == 0) {
+            if (i % AppConstants.daysInWeek == 0) {
                 week = addWeek(weeks);
             }
             if (i < offset) {
